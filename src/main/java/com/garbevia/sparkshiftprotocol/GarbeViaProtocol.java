@@ -1,8 +1,11 @@
 package com.garbevia.sparkshiftprotocol;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
 import com.google.appinventor.components.annotations.SimpleEvent;
 import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
 import com.google.appinventor.components.annotations.SimpleProperty;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
@@ -18,6 +21,12 @@ import java.util.zip.CRC32;
 /**
  * Binary Bluetooth protocol extension for GarbeVia.
  */
+@DesignerComponent(
+    version = 1,
+    category = ComponentCategory.EXTENSION,
+    nonVisible = true,
+    description = "Binary Bluetooth protocol extension for GarbeVia.")
+@SimpleObject(external = true)
 public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   private static final int FRAME_START = 0xA5;
   private static final int OP_STATUS = 0x01;

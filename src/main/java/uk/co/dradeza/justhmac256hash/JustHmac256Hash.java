@@ -1,6 +1,9 @@
 package uk.co.dradeza.justhmac256hash;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
 import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 
@@ -9,6 +12,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 
+@DesignerComponent(
+		version = 1,
+		category = ComponentCategory.EXTENSION,
+		nonVisible = true,
+		description = "Returns hash: the HMAC-SHA256 of a message with a UTF-8 key, as 64 lowercase hex characters.")
+@SimpleObject(external = true)
 public class JustHmac256Hash extends AndroidNonvisibleComponent {
 
 	public JustHmac256Hash(ComponentContainer container) {
