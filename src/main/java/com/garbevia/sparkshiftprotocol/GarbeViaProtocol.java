@@ -483,7 +483,6 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   }
 
   private String exportPresetTextForKeys(String keysCsv) {
-    validateArgument("keysCsv", keysCsv);
     List lines = new ArrayList();
     lines.add(PRESET_HEADER);
     String[] keys = keysCsv.split(",");
