@@ -19,10 +19,8 @@ public class minSdk21 extends AndroidNonvisibleComponent
 {
     public minSdk21(ComponentContainer container) 
 	{
-        // The component is tied to the form. The two $context() calls below discard their results.
+        // The component is tied to the form.
         super(container.$form());
-        container.$context();
-        container.$context();
     }
 	
 	/**
