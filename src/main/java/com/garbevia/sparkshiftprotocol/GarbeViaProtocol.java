@@ -115,7 +115,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   private static final String WARNING_LAUNCH_GYRO_UNAVAILABLE =
       "Launch control needs the gyroscope addon, but it is not available.";
 
-  private final Map values = new HashMap();
+  private final Map<String, String> values = new HashMap<>();
 
   private boolean warningEventsEnabled = true;
   private String lastErrorCode = "";
@@ -145,7 +145,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   private int rxLength = 0;
   private long rxLastByteMs = 0;
   private int rxFrameTimeoutMs = 2000;
-  private final List rxPayload = new ArrayList();
+  private final List<Integer> rxPayload = new ArrayList<>();
 
   public GarbeViaProtocol(ComponentContainer container) {
     super(container.$form());
@@ -432,8 +432,8 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   @SimpleFunction(description = "Returns the last parsed value for the selected firmware key, or an empty string.")
   public String Value(String key) {
     validateKey(key);
-    Object value = values.get(key);
-    return value == null ? "" : value.toString();
+    String value = values.get(key);
+    return value == null ? "" : value;
   }
 
   @SimpleFunction(description = "Returns true if a value has been parsed for the selected firmware key.")
@@ -469,7 +469,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
 
   @SimpleFunction(description = "Returns binary get commands for all writable values saved in .skst preset files. Send each nested byte list in order before exporting.")
   public YailList ReadPresetValuesCommandBytes() {
-    List commands = new ArrayList();
+    List<YailList> commands = new ArrayList<>();
     String[] keys = presetKeysCsv().split(",");
     for (int i = 0; i < keys.length; i++) {
       commands.add(getCommandBytes(keys[i]));
@@ -483,7 +483,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   }
 
   private String exportPresetTextForKeys(String keysCsv) {
-    List lines = new ArrayList();
+    List<String> lines = new ArrayList<>();
     lines.add(PRESET_HEADER);
     String[] keys = keysCsv.split(",");
     for (int i = 0; i < keys.length; i++) {
@@ -492,11 +492,11 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
         continue;
       }
       validatePresetKey(key);
-      Object value = values.get(key);
+      String value = values.get(key);
       if (value == null) {
         throw new YailRuntimeError("Missing cached preset value: " + key, "GarbeViaProtocol");
       }
-      lines.add(key + "=" + escapePresetValue(value.toString()));
+      lines.add(key + "=" + escapePresetValue(value));
     }
     String text = joinLines(lines);
     return text + "\nchecksum=" + presetChecksum(text);
@@ -504,13 +504,13 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
 
   @SimpleFunction(description = "Parses .skst preset file text and returns binary set commands for BluetoothClient.SendBytes. Send each nested byte list in order.")
   public YailList ImportPresetSetCommandBytes(String text) {
-    Map parsed = parsePresetText(text, true);
-    List commands = new ArrayList();
+    Map<String, String> parsed = parsePresetText(text, true);
+    List<YailList> commands = new ArrayList<>();
     String[] keys = presetKeysCsv().split(",");
     for (int i = 0; i < keys.length; i++) {
       String key = keys[i];
       if (parsed.containsKey(key)) {
-        commands.add(setCommandBytes(key, parsed.get(key).toString()));
+        commands.add(setCommandBytes(key, parsed.get(key)));
       }
     }
     return YailList.makeList(commands);
@@ -518,7 +518,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
 
   @SimpleFunction(description = "Parses .skst preset file text into the extension value cache without sending it to the firmware.")
   public void LoadPresetTextIntoCache(String text) {
-    Map parsed = parsePresetText(text, true);
+    Map<String, String> parsed = parsePresetText(text, true);
     values.putAll(parsed);
   }
 
@@ -810,19 +810,19 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
     if (length > 0xFF) {
       throw new YailRuntimeError("Payload too long.", "GarbeViaProtocol");
     }
-    List packet = new ArrayList();
-    packet.add(Integer.valueOf(signedByte(FRAME_START)));
-    packet.add(Integer.valueOf(signedByte(opcode)));
-    packet.add(Integer.valueOf(signedByte(length)));
+    List<Integer> packet = new ArrayList<>();
+    packet.add(signedByte(FRAME_START));
+    packet.add(signedByte(opcode));
+    packet.add(signedByte(length));
     // The start byte is not part of the checksum. This must match frameChecksum on the receive
     // side, or every reply would fail the check.
     int checksum = opcode ^ length;
     for (int i = 0; i < length; i++) {
       int value = payload[i] & 0xFF;
-      packet.add(Integer.valueOf(signedByte(value)));
+      packet.add(signedByte(value));
       checksum ^= value;
     }
-    packet.add(Integer.valueOf(signedByte(checksum)));
+    packet.add(signedByte(checksum));
     return YailList.makeList(packet);
   }
 
@@ -900,7 +900,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
         rxState = rxLength == 0 ? 4 : 3;
         break;
       case 3:
-        rxPayload.add(Integer.valueOf(byteValue));
+        rxPayload.add(byteValue);
         if (rxPayload.size() >= rxLength) {
           rxState = 4;
         }
@@ -932,10 +932,10 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
    * Receive-side twin of the checksum in frame. The result is masked to one byte so it can be
    * compared with the incoming checksum byte.
    */
-  private int frameChecksum(int opcode, int length, List payload) {
+  private int frameChecksum(int opcode, int length, List<Integer> payload) {
     int checksum = opcode ^ length;
     for (int i = 0; i < payload.size(); i++) {
-      checksum ^= ((Integer) payload.get(i)).intValue() & 0xFF;
+      checksum ^= payload.get(i) & 0xFF;
     }
     return checksum & 0xFF;
   }
@@ -944,7 +944,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
    * Dispatches a verified frame by opcode. A frame whose payload is shorter than its opcode
    * requires ends up in GotUnknownFrame; so does a telemetry frame that is not exactly 6 bytes.
    */
-  private void handleFrame(int opcode, List payload) {
+  private void handleFrame(int opcode, List<Integer> payload) {
     if (opcode == OP_TELEMETRY && payload.size() == 6) {
       // Telemetry is three little-endian 16-bit fields in tenths. For example, payload 0x10 0x27
       // 0x96 0x00 0x38 0xFF gives rpm 10000, ignition 15.0 and launch -20.0.
@@ -961,7 +961,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
     // ambient sensor, 0x20 pressure sensor, 0x40 LCD. An optional second byte carries the active
     // preset. When that byte is absent, the previous preset is kept.
     if (opcode == OP_STATE && payload.size() >= 1) {
-      int state = ((Integer) payload.get(0)).intValue() & 0xFF;
+      int state = payload.get(0) & 0xFF;
       boolean nextUnlocked = (state & 0x01) != 0;
       boolean nextImuReady = (state & 0x02) != 0;
       boolean nextBluetoothReady = (state & 0x04) != 0;
@@ -971,7 +971,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
       boolean nextLcdAvailable = (state & 0x40) != 0;
       int nextActivePreset = currentActivePreset;
       if (payload.size() >= 2) {
-        nextActivePreset = ((Integer) payload.get(1)).intValue() & 0xFF;
+        nextActivePreset = payload.get(1) & 0xFF;
       }
       // Each Handle event fires only when its flag actually changes. GotState still fires for
       // every state frame.
@@ -1016,7 +1016,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
       // An id outside the key table is cached as "key.<id>" rather than rejected. Value() can
       // never return it, because validateKey rejects nothing with those characters but the lookup
       // by known names would not match.
-      String key = keyName(((Integer) payload.get(0)).intValue() & 0xFF);
+      String key = keyName(payload.get(0) & 0xFF);
       String value = ascii(payload, 1);
       values.put(key, value);
       updateKnownValue(key, value);
@@ -1031,30 +1031,30 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
       return;
     }
     if (opcode == OP_ERROR && payload.size() >= 1) {
-      lastErrorCode = "0x" + hex(((Integer) payload.get(0)).intValue());
-      lastErrorTarget = payload.size() > 1 ? "0x" + hex(((Integer) payload.get(1)).intValue()) : "";
+      lastErrorCode = "0x" + hex(payload.get(0));
+      lastErrorTarget = payload.size() > 1 ? "0x" + hex(payload.get(1)) : "";
       GotError(lastErrorCode, lastErrorTarget);
       return;
     }
     if (opcode == OP_DONE && payload.size() >= 1) {
-      lastDoneCommand = "0x" + hex(((Integer) payload.get(0)).intValue());
+      lastDoneCommand = "0x" + hex(payload.get(0));
       Done(lastDoneCommand);
       return;
     }
     if (opcode == OP_ACK && payload.size() >= 1) {
-      Ack(((Integer) payload.get(0)).intValue() & 0xFF);
+      Ack(payload.get(0) & 0xFF);
       return;
     }
     if (opcode == OP_WARNING && payload.size() >= 1) {
-      warn("0x" + hex(((Integer) payload.get(0)).intValue()), payload.size() > 1
-          ? "0x" + hex(((Integer) payload.get(1)).intValue())
+      warn("0x" + hex(payload.get(0)), payload.size() > 1
+          ? "0x" + hex(payload.get(1))
           : "");
       return;
     }
     // The cached preset name changes only when the reply is for the currently active preset. Names
     // read from other flash slots only raise GotPresetName.
     if (opcode == OP_PRESET_NAME && payload.size() >= 1) {
-      int index = ((Integer) payload.get(0)).intValue() & 0xFF;
+      int index = payload.get(0) & 0xFF;
       String name = ascii(payload, 1);
       if (index == currentActivePreset && !name.equals(presetName)) {
         presetName = name;
@@ -1070,16 +1070,16 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
   /**
    * Little-endian: low byte first. For example, 0x10 0x27 gives 0x2710, which is 10000.
    */
-  private int readU16(List payload, int offset) {
-    int value = ((Integer) payload.get(offset)).intValue() & 0xFF;
-    value |= (((Integer) payload.get(offset + 1)).intValue() & 0xFF) << 8;
+  private int readU16(List<Integer> payload, int offset) {
+    int value = payload.get(offset) & 0xFF;
+    value |= (payload.get(offset + 1) & 0xFF) << 8;
     return value;
   }
 
   /**
    * Two's complement conversion: 0xFF38 is 65336, which becomes -200.
    */
-  private int readS16(List payload, int offset) {
+  private int readS16(List<Integer> payload, int offset) {
     int value = readU16(payload, offset);
     return value >= 0x8000 ? value - 0x10000 : value;
   }
@@ -1088,10 +1088,10 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
    * Each byte becomes one char with the same code, up to the end of the payload. Bytes above 127
    * turn into Latin-1 characters, not UTF-8.
    */
-  private String ascii(List payload, int offset) {
+  private String ascii(List<Integer> payload, int offset) {
     StringBuffer builder = new StringBuffer();
     for (int i = offset; i < payload.size(); i++) {
-      builder.append((char) (((Integer) payload.get(i)).intValue() & 0xFF));
+      builder.append((char) (payload.get(i) & 0xFF));
     }
     return builder.toString();
   }
@@ -1309,7 +1309,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
    * CRC32 of everything before its newline. Line endings are normalised first, so files saved with
    * CRLF still verify.
    */
-  private Map parsePresetText(String text, boolean verifyChecksum) {
+  private Map<String, String> parsePresetText(String text, boolean verifyChecksum) {
     if (text == null || text.length() == 0) {
       throw new YailRuntimeError("Missing preset text.", "GarbeViaProtocol");
     }
@@ -1332,7 +1332,7 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
     if (lines.length == 0 || !PRESET_HEADER.equals(lines[0].trim())) {
       throw new YailRuntimeError("Not a GarbeVia preset file.", "GarbeViaProtocol");
     }
-    Map parsed = new HashMap();
+    Map<String, String> parsed = new HashMap<>();
     for (int i = 1; i < lines.length; i++) {
       String line = lines[i].trim();
       if (line.length() == 0) {
@@ -1368,13 +1368,13 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
     throw new YailRuntimeError("Key is not preset-writable: " + key, "GarbeViaProtocol");
   }
 
-  private String joinLines(List lines) {
+  private String joinLines(List<String> lines) {
     StringBuffer builder = new StringBuffer();
     for (int i = 0; i < lines.size(); i++) {
       if (i > 0) {
         builder.append('\n');
       }
-      builder.append(lines.get(i).toString());
+      builder.append(lines.get(i));
     }
     return builder.toString();
   }
