@@ -1013,9 +1013,8 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
       return;
     }
     if (opcode == OP_VALUE && payload.size() >= 1) {
-      // An id outside the key table is cached as "key.<id>" rather than rejected. Value() can
-      // never return it, because validateKey rejects nothing with those characters but the lookup
-      // by known names would not match.
+      // An id outside the key table is cached as "key.<id>" rather than rejected, and Value()
+      // returns it under that name.
       String key = keyName(payload.get(0) & 0xFF);
       String value = ascii(payload, 1);
       values.put(key, value);
@@ -1427,8 +1426,8 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
     StringBuffer builder = new StringBuffer();
     for (int i = 0; i < value.length();) {
       char ch = value.charAt(i);
-      // "i + 2 < length" leaves a % escape at the very end of the string undecoded. For example,
-      // "ab%3D" stays as "ab%3D".
+      // "i + 2 < length" leaves a '%' with fewer than two characters after it undecoded. For
+      // example, "ab%3" stays as "ab%3".
       if (ch == '%' && i + 2 < value.length()) {
         try {
           builder.append((char) Integer.parseInt(value.substring(i + 1, i + 3), 16));
