@@ -423,9 +423,9 @@ public class GarbeViaProtocol extends AndroidNonvisibleComponent {
     if (bytes == null) {
       return;
     }
-    Object[] values = bytes.toArray();
-    for (int i = 0; i < values.length; i++) {
-      parseByte(toByte(values[i]));
+    Object[] received = bytes.toArray();
+    for (int i = 0; i < received.length; i++) {
+      parseByte(toByte(received[i]));
     }
   }
 
