@@ -10,7 +10,7 @@ public class YailList extends ArrayList<Object> {
     super(items);
   }
 
-  public static YailList makeList(List items) {
+  public static YailList makeList(List<?> items) {
     return new YailList(items);
   }
 
